@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 public class CountdownService extends Service {
 
@@ -22,7 +22,7 @@ public class CountdownService extends Service {
     CountDownTimer countDownTimer;
     PendingIntent alarmIntent;
     AlarmManager alarmManager;
-    private i.c_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     private Notification notification;
 
@@ -90,13 +90,13 @@ public class CountdownService extends Service {
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                     startAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationBuilder = new i.c_2(this, channelId);
-            notificationBuilder.a(contentIntent);
-            notificationBuilder.b(R.drawable.ic_launcher);
-            notificationBuilder.b(getText(R.string.notifTicker));
-            notificationBuilder.a(getText(R.string.notifTitle));
-            notificationBuilder.a(2);
-            notification = notificationBuilder.a();
+            notificationBuilder = new NotificationCompat.Builder(this, channelId);
+            notificationBuilder.setContentIntent(contentIntent);
+            notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+            notificationBuilder.setContentTitle(getText(R.string.notifTicker));
+            notificationBuilder.setContentText(getText(R.string.notifTitle));
+            notificationBuilder.setPriority(2);
+            notification = notificationBuilder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT|Notification.FLAG_NO_CLEAR;
             // Notification id 1 is reused by every later startForeground() call, so updates
             // replace this notification.
@@ -122,8 +122,8 @@ public class CountdownService extends Service {
                     long seconds = millisUntilFinished / 1000;
                     String timerText = getResources().getString(R.string.timeLeft)+
                             String.format("%01d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, (seconds % 60));
-                    notificationBuilder.a(timerText);
-                    startForeground(1,notificationBuilder.a());
+                    notificationBuilder.setContentText(timerText);
+                    startForeground(1,notificationBuilder.build());
                 }
 
                 @Override
@@ -131,9 +131,9 @@ public class CountdownService extends Service {
                     // The ongoing notification is removed, then a finished notification is posted
                     // under the same id.
                     stopForeground(true);
-                    notificationBuilder.b(getResources().getString(R.string.notifDoneTitle));
-                    notificationBuilder.a(getResources().getString(R.string.notifDoneText));
-                    notificationBuilder.c(getResources().getString(R.string.notifDoneTicker));
+                    notificationBuilder.setContentTitle(getResources().getString(R.string.notifDoneTitle));
+                    notificationBuilder.setContentText(getResources().getString(R.string.notifDoneText));
+                    notificationBuilder.setTicker(getResources().getString(R.string.notifDoneTicker));
                     // set intent to popup activity
                     Intent intent = new Intent();
                     intent.setClass(CountdownService.this, PopupActivity.class);
@@ -141,8 +141,8 @@ public class CountdownService extends Service {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent notificationIntent = PendingIntent.getActivity(CountdownService.this,
                             0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    notificationBuilder.a(notificationIntent);
-                    startForeground(1, notificationBuilder.a());
+                    notificationBuilder.setContentIntent(notificationIntent);
+                    startForeground(1, notificationBuilder.build());
                 }
 
             }.start();

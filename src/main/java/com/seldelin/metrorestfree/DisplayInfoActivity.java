@@ -208,7 +208,7 @@ public class DisplayInfoActivity extends AppCompatActivity {
     }
 
     private void loadAd() {
-        MobileAds.a(this, "YOUR_ADMOB_APP_ID");
+        MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
         AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -409,7 +409,7 @@ public class DisplayInfoActivity extends AppCompatActivity {
             countdownIntent = new Intent(DisplayInfoActivity.this, CountdownService.class);
             countdownIntent.putExtra("ftime", countdownMillis);
             countdownIntent.putExtra("isCombo", false);
-            countdownIntent.setAction(CountdownService.i);
+            countdownIntent.setAction(CountdownService.ACTION_START_FOREGROUND);
             if (!isServiceRunning(this, CountdownService.class)) {
                 startService(countdownIntent);
             }
@@ -451,7 +451,7 @@ public class DisplayInfoActivity extends AppCompatActivity {
                 // The stop action goes to the service through startService, so the service gets it
                 // even though it was started elsewhere.
                 Intent intent = new Intent(DisplayInfoActivity.this, CountdownService.class);
-                intent.setAction(CountdownService.j);
+                intent.setAction(CountdownService.ACTION_STOP_FOREGROUND);
                 startService(intent);
 
                 countDownTimer.cancel();
@@ -476,8 +476,8 @@ public class DisplayInfoActivity extends AppCompatActivity {
 
         loadLineNames();
 
-        k().e(true);
-        k().d(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         initViews();
 

@@ -161,7 +161,7 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
 
     private void loadRouteInfo() {
         //current
-        Route currentRoute = RouteHolder.routes.get(0);
+        Route currentRoute = SharedState.routes.get(0);
 
         startStop = currentRoute.getStartStopName();
         endStop = currentRoute.getEndStopName();
@@ -200,7 +200,7 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
         // With a single route left there is nothing to skip to, so Next is disabled and greyed
         // out. The route is marked as last, which changes the wording in the exit dialog and in
         // onFinish.
-        if (RouteHolder.routes.size() == 1) {
+        if (SharedState.routes.size() == 1) {
             nextButton.setEnabled(false);
             String grey = "#666666";
             nextButton.setTextColor(Color.parseColor(grey));
@@ -210,8 +210,8 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
             leftOverTimes = new ArrayList<>();
             // This starts at index 1 because index 0 is the route currently being counted down.
             // Only later routes get a leftover time.
-            for (int i = 1; i < RouteHolder.routes.size(); i++) {
-                leftOverTimes.add(RouteHolder.routes.get(i).getIntervalMinutes());
+            for (int i = 1; i < SharedState.routes.size(); i++) {
+                leftOverTimes.add(SharedState.routes.get(i).getIntervalMinutes());
             }
             isLastRoute = false;
 
@@ -230,11 +230,11 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
         notificationManager.cancel(1);
         super.onBackPressed();
         Intent intent = new Intent(this, CountdownService.class);
-        intent.setAction(CountdownService.ACTION_STOP);
+        intent.setAction(CountdownService.ACTION_STOP_FOREGROUND);
         startService(intent);
         // The removal must happen before the new activity starts, because that activity reads the
         // route at index 0 in onCreate.
-        RouteHolder.routes.remove(0);
+        SharedState.routes.remove(0);
         Intent infoIntent = new Intent(this, DisplayInfoActivityCombo.class);
         startActivity(infoIntent);
     }
@@ -427,7 +427,7 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
             countdownIntent = new Intent(this, CountdownService.class);
             countdownIntent.putExtra("ftime", duration);
             countdownIntent.putExtra("isCombo", true);
-            countdownIntent.setAction(CountdownService.ACTION_START);
+            countdownIntent.setAction(CountdownService.ACTION_START_FOREGROUND);
 
             if (!isServiceRunning(this, CountdownService.class)) {
                 startService(countdownIntent);
@@ -477,7 +477,7 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DisplayInfoActivityCombo.this, CountdownService.class);
-                intent.setAction(CountdownService.ACTION_STOP);
+                intent.setAction(CountdownService.ACTION_STOP_FOREGROUND);
                 startService(intent);
                 // Tells the service to stop and cancels the local timer before the screen closes.
                 countDownTimer.cancel();
@@ -504,8 +504,8 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
         setContentView(R.layout.activity_display_info_combo);
         loadLineNames();
 
-        k().e(true);
-        k().d(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Views must be looked up before loadRouteInfo, because it may disable the Next button.
         // The line description must also be set before showRouteInfo uses it.

@@ -152,8 +152,8 @@ public class FavoritesActivity extends BaseActivity {
 
 		firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		
-		k().d(true);
-		k().a(getResources().getString(R.string.title_activity_favorites));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getResources().getString(R.string.title_activity_favorites));
 
 		// The handle comes from getReadableDatabase, yet the delete dialog writes through it as
 		// well.

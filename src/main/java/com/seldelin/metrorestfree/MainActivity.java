@@ -53,11 +53,11 @@ public class MainActivity extends BaseActivity{
 		// openFileOutput throws, and the null check in finally relies on that.
 		BufferedWriter writer = null;//needed here to close (writer.close())
 		// Each of these counts is how many times its loop below runs. Every pass writes the full
-		// block of rows again and calls afterStationTimesWritten again, so with 2 the file holds
-		// every row twice.
-		int amountMetro = 2;
-		int amountTram = 2;
-		int amountSuburban = 2;
+		// block of rows again and calls afterStationTimesWritten again. The readers take every row
+		// they find, so each file is written once.
+		int amountMetro = 1;
+		int amountTram = 1;
+		int amountSuburban = 1;
 		
 		/* BEGIN METRO */
 		if(locFile.equals("stationtimes")){
@@ -675,7 +675,7 @@ public class MainActivity extends BaseActivity{
 		if(reach2022Unlocked) {
 			linelistId = R.array.linelistFour;
 			// This must run before reachMessageShown is read. onCreate calls it inside the
-			// initOverview argument list, and Java evaluates arguments left to right, so the flag
+			// setupLineSpinners argument list, and Java evaluates arguments left to right, so the flag
 			// is already set when it is passed.
 			showReach2022Message();
 		}
@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity{
         if(!reach2022MessageAlreadyDisplayed) {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Line_4_unlocked");
-            analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
             // A message got displayed...
             reachMessageShown = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity{
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Rate_clicked");
                             bundle.putString("Rated_from", "Surprise");
-                            analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                             startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=" + "com.seldelin.metrorestfree")));
                         }
@@ -755,9 +755,9 @@ public class MainActivity extends BaseActivity{
 	 * rows in createFileNeedver4 change, so that installed copies get rewritten.
 	 */
 	private void checkFileVersions() {
-		updateFileIfOutdated(6, "FILEVERSION", "fileVersion", "stationtimes");
-		updateFileIfOutdated(1, "FILEVERSIONTRAM", "fileVersionTram", "stationtimestram");
-		updateFileIfOutdated(1, "FILEVERSIONSUBNEW", "fileVersionSubNEW", "stationtimessuburbanNEW");
+		updateFileIfOutdated(7, "FILEVERSION", "fileVersion", "stationtimes");
+		updateFileIfOutdated(2, "FILEVERSIONTRAM", "fileVersionTram", "stationtimestram");
+		updateFileIfOutdated(2, "FILEVERSIONSUBNEW", "fileVersionSubNEW", "stationtimessuburbanNEW");
 	}
 
 	/**
@@ -787,7 +787,7 @@ public class MainActivity extends BaseActivity{
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		analytics = FirebaseAnalytics.getInstance(this);
+		firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		
 		/* Redirect to the info screen (or Combo) if the countdown service is running */
 		if (isServiceRunning(MainActivity.this, CountdownService.class)) {
@@ -817,7 +817,8 @@ public class MainActivity extends BaseActivity{
         createFileNeed("stationtimessuburbanNEW");
 
 		/* Remainder of it all */
-		initOverview("metro", getLineListId(), R.array.startStationlistBlue, reachMessageShown);
+		bindViews();
+		setupLineSpinners("metro", getLineListId(), R.array.startStationlistBlue, reachMessageShown);
 	}
 	
     /**
@@ -909,7 +910,7 @@ public class MainActivity extends BaseActivity{
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Rate_clicked");
             bundle.putString("Rated_from", "Dialog");
-            analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             // A market: URI needs an app that can handle it. If none is installed, startActivity
             // throws ActivityNotFoundException, and nothing here catches it.
             startActivity(new Intent(Intent.ACTION_VIEW,

@@ -55,22 +55,17 @@ public class MainActivityCombo extends BaseActivity {
     int firstTravelTime, secondTravelTime, thirdTravelTime;
     int firstStopCount, secondStopCount, thirdStopCount;
     ArrayAdapter<CharSequence> startAdapter;
-    ArrayList<String> segmentStations, segmentTimes;
     int startStationPosition;
-    int lastTime;
     String startStation;
     String selectedTransport;
     View lineBar;
     TextView fromView, transferSView, transfer1View, transfer2View;
     Button goButton, infoButton;
     TextView toView, finishView, firstLabel, lastLabel, headerView;
-    int lineType;
     String startLine;
     String transfer2Line;
     int travelTime = 0;
-    int stopCount = 0;
     boolean noTransfer = false;
-    boolean forward = true;
 
     /* Function to restore the last selection of the user */
     private void restoreSelection(Spinner spinner, String key, boolean finish) {
@@ -292,94 +287,6 @@ public class MainActivityCombo extends BaseActivity {
         });
     }
 
-    @Override
-    public void doBuy(MenuItem item) {
-        startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=com.seldelin.metrorestpaid")));
-    }
-
-    @Override
-    public void doGuide(MenuItem item) {
-        AlertDialog.Builder guideDialogBuilder = new AlertDialog.Builder(this);
-        // Get the guideline text
-        String guideMessage = getResources().getString(R.string.guide);
-        // Get the title and display the guideline text
-        guideDialogBuilder.setTitle(R.string.opt_guide)
-                .setIcon(R.drawable.ic_launcher)
-                .setMessage(guideMessage)
-                .setNegativeButton(R.string.upright_menu_ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                    }
-                });
-        AlertDialog guideAlert = guideDialogBuilder.create();
-        guideAlert.show();
-    }
-
-    @Override
-    public void doInfo(MenuItem item) {
-        // On the third visit of the info screen, set the REACH2022 flag and restart the main screen
-        boolean logoOn = (getSharedPreferences("REACH2022", MODE_PRIVATE)).getBoolean("reach2022", false);
-        if (logoOn == false) {
-            int timesVisitedInfo = (getSharedPreferences("TIMESVISITEDINFO", MODE_PRIVATE)).getInt("timesVisitedInfo", 0);
-            if (timesVisitedInfo == 2) {
-                Intent intent = new Intent(this, MainActivity.class);
-                (getSharedPreferences("REACH2022", MODE_PRIVATE)).edit().putBoolean("reach2022", true).commit();
-                startActivity(intent);
-                finish();
-                return;
-            } else {
-                (getSharedPreferences("TIMESVISITEDINFO", MODE_PRIVATE)).edit().putInt("timesVisitedInfo", timesVisitedInfo + 1).commit();
-            }
-        }
-
-        AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(this);
-        // Get the info text
-        String infoMessage = getResources().getString(R.string.info);
-        SpannableString infoString = new SpannableString(infoMessage);
-        Linkify.addLinks(infoString, Linkify.EMAIL_ADDRESSES);
-        // Get the title and display the info text
-        infoDialogBuilder.setTitle(R.string.opt_info)
-                .setIcon(R.drawable.ic_launcher)
-                .setMessage(infoString)
-                .setNegativeButton(R.string.upright_menu_ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                    }
-                });
-        AlertDialog infoAlert = infoDialogBuilder.create();
-        infoAlert.show();
-        // Make the textview clickable. Must be called after show()
-
-        ((TextView) infoAlert.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
-    }
-
-    @Override
-    public void doLanguage(MenuItem item) {
-        CharSequence msg = getResources().getString(R.string.opt_language);
-        // Display a message about the language change
-        showMessage(msg);
-        String newLang = switchLanguage();
-        // Persist the new locale just chosen
-        // Use the same shared preferences
-        SharedPreferences.Editor editor = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).edit();
-        editor.putString("Language", newLang);
-        editor.commit();
-        // Refresh by calling the main activity with new locale
-        Intent refresh = new Intent(this, MainActivity.class);
-        startActivity(refresh);
-        finish();
-    }
-
-    @Override
-    public void doRate(MenuItem item) {
-        if (isPaidVersion()) {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=com.seldelin.metrorestpaid")));
-        } else {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=com.seldelin.metrorestfree")));
-        }
-    }
-
     // Displays the available transferStation2 for stations linked to the Transfer 1 station
     public void loadTransfer2Stations(final String selectedLine, final String tr1Station) {
         String[] startStationArray = null;
@@ -503,45 +410,15 @@ public class MainActivityCombo extends BaseActivity {
     }
 
     @Override
-    protected String switchLanguage() {
-        String lang;
-        // Toggles between English and Greek by comparing the display language name with "English".
-        // Any other current language switches to English.
-        if (getResources().getConfiguration().locale.
-                getDisplayLanguage().equals("English")) {
-            lang = "el";
-        } else {
-            lang = "en";
-        }
-
-        // Set new locale
-        Locale locale = new Locale(lang);
-        Resources rs = getResources();
-        DisplayMetrics dm = rs.getDisplayMetrics();
-        Configuration conf = rs.getConfiguration();
-        conf.locale = locale;
-        rs.updateConfiguration(conf, dm);
-
-        return lang;
-    }
-
-    @Override
-    public boolean isPaidVersion() {
-        // Check if the version is paid or not
-        MetroRestApplication metroRestApplication = (MetroRestApplication) getApplication();
-        return metroRestApplication.isPaid();
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_combo);
         // Obtain the FirebaseAnalytics instance.
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // Initialize toolbar
-        initToolbar(false);
-        getToolbarHelper().a("Combo Rest");
+        setupActionBar(false);
+        getSupportActionBar().setTitle("Combo Rest");
         // First time run welcome dialog
         showWelcomeDialog();
 
@@ -782,7 +659,7 @@ public class MainActivityCombo extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Go_clicked");
         bundle.putString("Screen", "Combo");
-        mFirebaseAnalytics.logEvent("select_content", bundle);
+        firebaseAnalytics.logEvent("select_content", bundle);
 
         //For first part
         updateStartTime(false);
@@ -1402,108 +1279,6 @@ public class MainActivityCombo extends BaseActivity {
                 station.equals(getResources().getString(R.string.changeNameAthina)) ||
                 station.equals(getResources().getString(R.string.changeNameFaliro)) ||
                 station.equals(getResources().getString(R.string.changeNameSef)));
-    }
-
-    /* Reads the timetable file of the current transport type and returns the travel time between two
-       stations of a line; also records the intermediate stations, the direction and the stop count */
-    public int updateTravelTime(String selectedLine, String station1, String station2, int offset1, int offset2) {
-        int travelTime;
-        int startTime = 0, endTime = 0;
-        int localOffset1 = 0, localOffset2 = 0;
-        forward = true;
-        segmentStations = new ArrayList<>();
-        segmentTimes = new ArrayList<>();
-
-        // lineType must already be set by the caller (0 metro, 1 tram, anything else suburban).
-        // The update*Time methods set it just before calling, so the file always matches the line
-        // being timed.
-        String transferFile = lineType == 0 ? "stationtimes" : (lineType == 1 ? "stationtimestram" : "stationtimessuburbanNEW");
-        BufferedReader reader = null;
-        try {
-            // Open file to read the times of the stations
-            reader = new BufferedReader(new InputStreamReader(openFileInput(transferFile)));
-            String line;
-            String s[];
-            // Set while the stations between the two ends of the leg are being read
-            boolean found = false;
-
-            while ((line = reader.readLine()) != null) {
-                s = line.split("_");
-                if (s[0].equals(selectedLine)) {
-                    // The offsets are positions along the line. Comparing them decides direction:
-                    // when offset1 <= offset2 the trip runs in file order and the forward column
-                    // s[2] is used. Otherwise the trip runs against file order and the reverse
-                    // column s[3] is used.
-                    if (offset1 <= offset2) {
-                        // In forward order, stations seen after station1 and before station2 are
-                        // collected. The check comes before station1 is matched, so station1
-                        // itself is never added. station2 is excluded explicitly.
-                        if (found == true) {
-                            if (!s[1].equals(station2)) {
-                                segmentStations.add(s[1]);
-                                segmentTimes.add(s[2]);
-                            }
-                        }
-                        // When station1 is reached it starts collection. When station2 is reached
-                        // it stops collection and records the end time. If station2 never appears
-                        // after station1, endTime stays 0 and the result is negative.
-                        if (!s[1].equals(station1)) {
-                            if (s[1].equals(station2)) {
-                                endTime = Integer.parseInt(s[2]);
-                                localOffset2 = offset2;
-                                found = false;
-                            }
-                        } else {
-                            startTime = Integer.parseInt(s[2]);
-                            // lastTime is the departure time at the leg's first station in the
-                            // chosen direction. It is passed to Route as the leg's start time.
-                            lastTime = startTime;
-                            localOffset1 = offset1;
-                            found = true;
-                        }
-                    } else if (offset1 > offset2) { // For reverse direction the column offsets are shifted by 1
-                        forward = false;
-                        if (found == true) {
-                            if (!s[1].equals(station1)) {
-                                segmentStations.add(s[1]);
-                                segmentTimes.add(s[3]);
-                            }
-                        }
-                        if (s[1].equals(station1)) {
-                            startTime = Integer.parseInt(s[3]);
-                            lastTime = startTime;
-                            localOffset1 = offset1;
-                            found = false;
-                        } else if (s[1].equals(station2)) {
-                            endTime = Integer.parseInt(s[3]);
-                            localOffset2 = offset2;
-                            found = true;
-                        }
-                    }
-                } else continue;
-            }
-            // Compute the difference in minutes between the two stations
-            travelTime = endTime - startTime;
-
-            // The stop count is the distance between the two offsets, whichever the direction.
-            // Offsets 2 and 5 give 3 stops either way. It is taken from the local copies, so a
-            // station that is not found counts as position 0.
-            if (offset1 <= offset2) {
-                stopCount = localOffset2 - localOffset1;
-            } else stopCount = localOffset1 - localOffset2;
-        } catch (Exception e) {
-            e.printStackTrace();
-            travelTime = 0;
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return travelTime;
     }
 
     /**

@@ -17,9 +17,9 @@ public class MainActivitySuburban extends BaseActivity {
 
 		firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-		setNavigationEnabled(false);
+		setupActionBar(false);
 		
-		setupActionList(R.array.action_list_sub, MainActivity.class, MainActivityTram.class);	
+		setupNavigation(R.array.action_list_sub, MainActivity.class, MainActivityTram.class);	
 		
 		bindViews();
 		

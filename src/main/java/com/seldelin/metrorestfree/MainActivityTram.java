@@ -17,9 +17,9 @@ public class MainActivityTram extends BaseActivity {
 
 		firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-		setNavigationEnabled(false);
+		setupActionBar(false);
 		
-		setupActionList(R.array.action_list_tram, MainActivity.class, MainActivitySuburban.class);	
+		setupNavigation(R.array.action_list_tram, MainActivity.class, MainActivitySuburban.class);	
 		
 		bindViews();
 		

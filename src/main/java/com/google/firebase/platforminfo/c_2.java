@@ -1,0 +1,61 @@
+package com.google.firebase.platforminfo;
+
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+
+import java.util.Iterator;
+import java.util.Set;
+
+public class c_2 implements UserAgentPublisher {
+
+    // Library versions formatted once at construction
+    private final String a;
+
+    private final GlobalLibraryVersionRegistrar b;
+
+  c_2(Set<LibraryVersion> libraryVersions, GlobalLibraryVersionRegistrar registry){
+    // The injected set is formatted once here, while the registry set is read again on every call.
+    this.a = a(libraryVersions);
+    this.b = registry;
+  }
+
+  public static Component<UserAgentPublisher> b() {
+    Component.Builder<UserAgentPublisher> builder = Component.builder(UserAgentPublisher.class);
+    builder.add(Dependency.setOf(LibraryVersion.class));
+    builder.factory(container -> new c_2(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance()));
+    return builder.build();
+  }
+
+  @Override
+  public String getUserAgent(){
+    // Registry entries go after the fixed part, joined by one space, so none appear when the
+    // registry is empty.
+    if (b.getRegisteredVersions().isEmpty()) {
+        return a;
+    } else {
+        return a + " " + a(b.getRegisteredVersions());
+    }
+  }
+
+    /**
+     * Takes a set of versions and creates a String object formatted as:
+     * [library]/[version] [library]/[version]...
+     */
+    private static String a(Set<LibraryVersion> versions) {
+        StringBuilder builder = new StringBuilder();
+        Iterator<LibraryVersion> iterator = versions.iterator();
+        while (iterator.hasNext()) {
+            LibraryVersion libraryVersion = iterator.next();
+            builder.append(libraryVersion.getLibraryName())
+              .append('/')
+              .append(libraryVersion.getVersion());
+            // The space goes only between entries, so there is no trailing space and an empty set
+            // gives "". For example, {a/1, b/2} gives "a/1 b/2".
+            if(iterator.hasNext()) {
+                builder.append(' ');
+            }
+        }
+        return builder.toString();
+    }
+
+}
