@@ -76,7 +76,7 @@ public class RouteScreensTest {
     }
 
     @Test
-    public void suburbanInfoShowsMinutesAndStopsInRidingOrder() {
+    public void suburbanInfoShowsTheRouteAndGoOpensTheCountdown() {
         start(MainActivity.class);
         MainActivitySuburban activity = start(MainActivitySuburban.class);
         pick(activity, R.id.SpinnerStartStation, 10);
@@ -86,6 +86,11 @@ public class RouteScreensTest {
         assertEquals("Line: Piraeus - Airport" + sep + "Route: Pallini -> Athina" + sep + "Time: 20 min, stops: 7" + sep
                 + "Stops in between (6): Doukissis Plakentias, Pentelis, Neratziotissa, Metamorfosi, SKA, Agioi Anargyroi",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        activity.findViewById(R.id.buttonGo).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DisplayInfoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Piraeus - Airport", intent.getStringExtra("lineColor"));
+        assertEquals(20, intent.getIntExtra("ftime", 0));
     }
 
     @Test

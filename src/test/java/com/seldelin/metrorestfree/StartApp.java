@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,9 +35,7 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(cls, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== " + cls.getSimpleName());
-        if (activity instanceof AppCompatActivity) {
-            System.out.println("Action bar: " + activity.getTitle());
-        }
+        System.out.println("Action bar: " + activity.getTitle());
         print(activity.getWindow().getDecorView());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
