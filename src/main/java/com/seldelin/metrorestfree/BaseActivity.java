@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -62,7 +61,6 @@ public class BaseActivity extends AppCompatActivity {
     boolean forward = true;
     // "metro", "tram" or "sub": picks the station time file and is stored with a favorite
     String mean;
-    int[] stationLists;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,6 +128,7 @@ public class BaseActivity extends AppCompatActivity {
     public void setupLineSpinners(String mean, int lineListId, int stationListId, boolean openLastLine) {
         this.mean = mean;
         lineType = mean.equals("metro") ? 0 : (mean.equals("tram") ? 1 : 2);
+        final int[] stationLists;
         if (lineType == 0) {
             stationLists = new int[]{R.array.startStationlistGreen, R.array.startStationlistRed,
                     R.array.startStationlistBlue, R.array.startStationlistOrange};
@@ -358,12 +357,8 @@ public class BaseActivity extends AppCompatActivity {
         CharSequence msg = getResources().getString(R.string.opt_language);
         // Display a message about the language change
         showMessage(msg);
-        String newLang = switchLanguage();
-        // Persist the new locale just chosen
-        // Use the same shared preferences
-        SharedPreferences.Editor editor = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).edit();
-        editor.putString("Language", newLang);
-        editor.commit();
+        // switchLanguage stores the new language too
+        switchLanguage();
         // Refresh by calling the main activity with new locale
         Intent refresh = new Intent(this, MainActivity.class);
         startActivity(refresh);
