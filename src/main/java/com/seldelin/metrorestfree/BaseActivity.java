@@ -11,7 +11,6 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
-import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
@@ -36,7 +35,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -68,7 +66,9 @@ public class BaseActivity extends AppCompatActivity {
         // The language chosen in the menu (or with a favorite) lasts across starts.
         String language = getSharedPreferences("CommonPrefs", MODE_PRIVATE).getString("Language", null);
         if (language != null && !language.equals(getResources().getConfiguration().locale.getLanguage())) {
-            switchLanguage();
+            Configuration conf = getResources().getConfiguration();
+            conf.locale = new Locale(language);
+            getResources().updateConfiguration(conf, getResources().getDisplayMetrics());
         }
         String[] metroLines = getResources().getStringArray(R.array.linelist);
         String[] tramLines = getResources().getStringArray(R.array.linelistTram);
@@ -205,21 +205,6 @@ public class BaseActivity extends AppCompatActivity {
         intent.putExtra("oneWay", forward);
         intent.putExtra("ftime", minutes);
         startActivity(intent);
-    }
-
-    /** Info: shows the picked route's ride minutes and its stops in riding order. */
-    public void showInfo(View view) {
-        int minutes = updateRoute();
-        ArrayList<String> stops = new ArrayList<>(segmentStations);
-        if (!forward) Collections.reverse(stops);
-        String separator = System.getProperty("line.separator");
-        String message = getString(R.string.routeLine) + lineSpinner.getSelectedItem() + separator
-                + getString(R.string.route) + startStationSpinner.getSelectedItem() + " -> "
-                + finishStationSpinner.getSelectedItem() + separator
-                + getString(R.string.toastA) + minutes + getString(R.string.toastB) + stopCount + separator
-                + getString(R.string.disp_info_stops) + "(" + stops.size() + "): " + TextUtils.join(", ", stops);
-        new AlertDialog.Builder(this).setTitle(R.string.routeInfoTitle).setMessage(message)
-                .setNegativeButton(R.string.routeInfoBack, null).show();
     }
 
     public void showMessage(CharSequence message) {

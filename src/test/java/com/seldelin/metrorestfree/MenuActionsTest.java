@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -95,9 +97,7 @@ public class MenuActionsTest {
 
     @Test
     public void languageSwitchesToGreekAndBackAndLastsAcrossRestarts() {
-        Configuration greekConfig = new Configuration(app.getResources().getConfiguration());
-        greekConfig.setLocale(new Locale("el"));
-        String greekGo = app.createConfigurationContext(greekConfig).getString(R.string.button_go);
+        String greekGo = greekGo();
         String englishGo = app.getString(R.string.button_go);
         assertNotEquals(englishGo, greekGo);
 
@@ -115,6 +115,21 @@ public class MenuActionsTest {
         assertEquals(englishGo, go(start(MainActivity.class, next(MainActivity.class))));
         restartInEnglish();
         assertEquals(englishGo, go(start(MainActivity.class, null)));
+    }
+
+    private String greekGo() {
+        Configuration greekConfig = new Configuration(app.getResources().getConfiguration());
+        greekConfig.setLocale(new Locale("el"));
+        return app.createConfigurationContext(greekConfig).getString(R.string.button_go);
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void onAPhoneInAThirdLanguageTheStoredLanguageIsAppliedAndKept() {
+        SharedPreferences prefs = app.getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
+        prefs.edit().putString("Language", "el").commit();
+        assertEquals(greekGo(), go(start(MainActivity.class, null)));
+        assertEquals("el", prefs.getString("Language", null));
     }
 
     private void restartInEnglish() {

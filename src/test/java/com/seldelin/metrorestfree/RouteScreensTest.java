@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -76,21 +75,20 @@ public class RouteScreensTest {
     }
 
     @Test
-    public void suburbanInfoShowsTheRouteAndGoOpensTheCountdown() {
+    public void suburbanGoOpensTheCountdown() {
         start(MainActivity.class);
         MainActivitySuburban activity = start(MainActivitySuburban.class);
         pick(activity, R.id.SpinnerStartStation, 10);
         pick(activity, R.id.SpinnerFinishStation, 3);
-        activity.findViewById(R.id.buttonInfo).performClick();
-        String sep = System.getProperty("line.separator");
-        assertEquals("Line: Piraeus - Airport" + sep + "Route: Pallini -> Athina" + sep + "Time: 20 min, stops: 7" + sep
-                + "Stops in between (6): Doukissis Plakentias, Pentelis, Neratziotissa, Metamorfosi, SKA, Agioi Anargyroi",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(activity.findViewById(R.id.buttonInfo));
         activity.findViewById(R.id.buttonGo).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(DisplayInfoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Piraeus - Airport", intent.getStringExtra("lineColor"));
         assertEquals(20, intent.getIntExtra("ftime", 0));
+        assertEquals(7, intent.getIntExtra("noOfStations", 0));
+        assertEquals(Arrays.asList("Agioi Anargyroi", "SKA", "Metamorfosi", "Neratziotissa", "Pentelis", "Doukissis Plakentias"),
+                intent.getStringArrayListExtra("restStations"));
     }
 
     @Test
