@@ -2,6 +2,7 @@ package com.seldelin.metrorestfree;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -282,8 +283,12 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void doBuy(MenuItem item) {
-        startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=com.seldelin.metrorestpaid")));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=com.seldelin.metrorestpaid")));
+        } catch (ActivityNotFoundException e) {
+            // No app on the device opens store links
+        }
     }
 
     public void doGuide(MenuItem item) {
@@ -351,12 +356,16 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void doRate(MenuItem item) {
-        if (isPaidVersion()) {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=com.seldelin.metrorestpaid")));
-        } else {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=com.seldelin.metrorestfree")));
+        try {
+            if (isPaidVersion()) {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=com.seldelin.metrorestpaid")));
+            } else {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=com.seldelin.metrorestfree")));
+            }
+        } catch (ActivityNotFoundException e) {
+            // No app on the device opens store links
         }
     }
 

@@ -76,6 +76,12 @@ public class CountdownService extends Service {
     // start fg service with notification
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the system killed the service brings no intent, so there is no
+        // trip to count down
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         if(intent.getAction().equals(ACTION_START_FOREGROUND)) {
             // The PendingIntent to launch our activity if the user selects this notification
             Intent startAppIntent;
@@ -113,6 +119,10 @@ public class CountdownService extends Service {
             alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             // RTC_WAKEUP wakes the device at wall-clock time now plus timeout.
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeout, alarmIntent);
+            // A new start replaces the countdown that runs, so the old one cannot finish early.
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             // Ticks every 1000 ms and refreshes the notification text.
             countDownTimer = new CountDownTimer(timeout, 1000) {
 
@@ -138,7 +148,7 @@ public class CountdownService extends Service {
                     Intent intent = new Intent();
                     intent.setClass(CountdownService.this, PopupActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent notificationIntent = PendingIntent.getActivity(CountdownService.this,
                             0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     notificationBuilder.setContentIntent(notificationIntent);

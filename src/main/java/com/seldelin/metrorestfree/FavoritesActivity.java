@@ -34,6 +34,7 @@ public class FavoritesActivity extends BaseActivity {
 	RouteDatabase dbHelper;
 	SQLiteDatabase database;
 	List<Favorite> favorites = new ArrayList<Favorite>();
+	List<Long> favoriteIds = new ArrayList<Long>();
 	
 
 	/* Custom methods */
@@ -50,12 +51,10 @@ public class FavoritesActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String favoriteName = (String) listView.getItemAtPosition(position);
-				
-				// Rows are matched by name, not by position. So if two favorites share a name,
-				// every match launches, and each launch finishes this activity.
+				// The tapped row is matched by its position, as favorites is in list order, so of
+				// two favorites that share a name only the tapped one launches.
 				for (Favorite f : favorites) {
-					if(f.getName().equals(favoriteName)){
+					if(f == favorites.get(position)){
 						// A favorite with no first transfer is a single-mode route. Any other
 						// favorite goes to the combo screen.
 						if(f.getTransfer1() == null){
@@ -90,19 +89,17 @@ public class FavoritesActivity extends BaseActivity {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				final String favoriteName = (String) 	listView.getItemAtPosition(position);
 				
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(FavoritesActivity.this);
 						        alertDialogBuilder.setTitle(R.string.fav_alert_msg)
 						                .setPositiveButton(R.string.fav_alert_btn , new DialogInterface.OnClickListener() {
 						                    @Override
 						                    public void onClick(DialogInterface dialog, int which) {
-						                       // LIKE matches by name, so every row with that name
-						                       // is deleted, and a name holding % or _ can match
-						                       // other rows too.
-						                       String selection = "name LIKE ?";
+						                       // The row is picked by its _id, so no other favorite
+						                       // goes with it, even one with the same name.
+						                       String selection = BaseColumns._ID + " = ?";
 						                    		
-						                       String[] selectionArgs = { favoriteName };
+						                       String[] selectionArgs = { String.valueOf(favoriteIds.get(position)) };
 						                       
 						             
 						                    	  // Delete the row
@@ -211,12 +208,14 @@ public class FavoritesActivity extends BaseActivity {
 		      			  c.getInt(c.getColumnIndex("bar"))
 		      			  );
 		      	  favorites.add(favorite);
+		      	  favoriteIds.add(c.getLong(c.getColumnIndex(BaseColumns._ID)));
 		          c.moveToNext();  
 		       }
 			
 	    	favoriteNames = favNames;
 	    	populateList();
 		}
+		c.close();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.seldelin.metrorestfree;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -710,8 +711,12 @@ public class MainActivity extends BaseActivity{
                             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Rate_clicked");
                             bundle.putString("Rated_from", "Surprise");
                             firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                            startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("market://details?id=" + "com.seldelin.metrorestfree")));
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW,
+                                        Uri.parse("market://details?id=" + "com.seldelin.metrorestfree")));
+                            } catch (ActivityNotFoundException e) {
+                                // No app on the device opens store links
+                            }
                         }
                     });
             AlertDialog alert = builder.create();
@@ -911,10 +916,13 @@ public class MainActivity extends BaseActivity{
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Rate_clicked");
             bundle.putString("Rated_from", "Dialog");
             firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-            // A market: URI needs an app that can handle it. If none is installed, startActivity
-            // throws ActivityNotFoundException, and nothing here catches it.
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + pack)));
+            // A market: URI needs an app that can handle it. If none is installed, nothing opens.
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=" + pack)));
+            } catch (ActivityNotFoundException e) {
+                // No app on the device opens store links
+            }
         }
     }
 

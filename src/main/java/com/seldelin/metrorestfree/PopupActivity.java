@@ -57,6 +57,7 @@ public class PopupActivity extends Activity {
         	public void onClick(DialogInterface dialog, int which) {
         		vibrator.cancel();
 				mp.stop();
+				mp.release();
 				
 				PowerManager.WakeLock sw = SharedState.wakeLock;
 				// The null check and reset keep a second press or popup from releasing the same

@@ -85,7 +85,7 @@ public class AlarmTest {
         assertEquals(app.getString(R.string.popupDoneTitle), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
 
         pressOk();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, sound.getState());
+        assertEquals(ShadowMediaPlayer.State.END, sound.getState());
         assertFalse(vibrator.isVibrating());
         assertFalse(lock.isHeld());
         assertNull(SharedState.wakeLock);

@@ -96,6 +96,22 @@ public class CountdownServiceTest {
     }
 
     @Test
+    public void aSecondStartReplacesTheCountdownAndARestartWithoutIntentStops() {
+        Intent start = new Intent(app, CountdownService.class).setAction(CountdownService.ACTION_START_FOREGROUND);
+        ServiceController<CountdownService> controller = Robolectric.buildService(CountdownService.class,
+                new Intent(start).putExtra("ftime", 60_000L)).create().startCommand(0, 1);
+        controller.withIntent(new Intent(start).putExtra("ftime", 120_000L)).startCommand(0, 2);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Notification n = shadowOf(controller.get()).getLastForegroundNotification();
+        assertEquals("Countdown started", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Time left: 0:00:59", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        CountdownService restarted = Robolectric.buildService(CountdownService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+    }
+
+    @Test
     public void alarmIsSetAtTheWarningAndCancelledWhenStopped() {
         DisplayInfoActivity screen = countdownScreen().get();
         long now = System.currentTimeMillis();

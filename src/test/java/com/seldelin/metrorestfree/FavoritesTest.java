@@ -141,6 +141,19 @@ public class FavoritesTest {
     }
 
     @Test
+    public void deletingOneOfTwoSameNamedFavoritesKeepsTheOther() {
+        MainActivity main = start(MainActivity.class, null);
+        save(main, 5, SINGLE, R.id.SpinnerLine, 1, R.id.SpinnerStartStation, 4, R.id.SpinnerFinishStation, 9);
+        save(main, 40, SINGLE);
+        ListView list = start(FavoritesActivity.class, null).findViewById(R.id.list);
+        assertTrue(list.getChildAt(0).performLongClick());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("Attiki -> Syntagma"), rows(start(FavoritesActivity.class, next())));
+        assertEquals(5, tap(0).getIntExtra("bar", 0));
+    }
+
+    @Test
     public void withoutRowsTheEmptyTextShowsAndHelpOpensItsDialog() {
         FavoritesActivity favorites = start(FavoritesActivity.class, null);
         assertEquals(View.VISIBLE, favorites.findViewById(R.id.empty_list).getVisibility());
