@@ -5,11 +5,11 @@ import android.content.Context;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRuntime;
 import com.google.firebase.heartbeatinfo.HeartBeatInfo;
-import com.google.firebase.heartbeatinfo.b_2;
+import com.google.firebase.heartbeatinfo.StoredHeartBeatInfo;
 import com.google.firebase.platforminfo.GlobalLibraryVersionRegistrar;
 import com.google.firebase.platforminfo.LibraryVersionComponent;
 import com.google.firebase.platforminfo.UserAgentPublisher;
-import com.google.firebase.platforminfo.c_2;
+import com.google.firebase.platforminfo.LibraryVersionUserAgentPublisher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ public class FirebaseComponentsTest {
     @Test
     public void heartBeatIsCombinedFirstThenNoneThenSdkForANewSdk() {
         ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(),
-                Component.of(RuntimeEnvironment.getApplication(), Context.class), b_2.a());
+                Component.of(RuntimeEnvironment.getApplication(), Context.class), StoredHeartBeatInfo.component());
         HeartBeatInfo heartBeat = runtime.get(HeartBeatInfo.class);
         assertEquals(HeartBeatInfo.HeartBeat.COMBINED, heartBeat.getHeartBeatCode("fire-metro"));
         assertEquals(HeartBeatInfo.HeartBeat.NONE, heartBeat.getHeartBeatCode("fire-metro"));
@@ -38,7 +38,7 @@ public class FirebaseComponentsTest {
     @Test
     public void userAgentJoinsTheVersionsThenTheRegisteredOnes() {
         ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(),
-                LibraryVersionComponent.create("metro", "1.0"), LibraryVersionComponent.create("tram", "2.1"), c_2.b());
+                LibraryVersionComponent.create("metro", "1.0"), LibraryVersionComponent.create("tram", "2.1"), LibraryVersionUserAgentPublisher.component());
         UserAgentPublisher publisher = runtime.get(UserAgentPublisher.class);
         assertEquals(new HashSet<>(Arrays.asList("metro/1.0", "tram/2.1")),
                 new HashSet<>(Arrays.asList(publisher.getUserAgent().split(" "))));

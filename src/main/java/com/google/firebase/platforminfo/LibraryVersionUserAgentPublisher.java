@@ -6,23 +6,23 @@ import com.google.firebase.components.Dependency;
 import java.util.Iterator;
 import java.util.Set;
 
-public class c_2 implements UserAgentPublisher {
+public class LibraryVersionUserAgentPublisher implements UserAgentPublisher {
 
     // Library versions formatted once at construction
-    private final String a;
+    private final String formattedVersions;
 
-    private final GlobalLibraryVersionRegistrar b;
+    private final GlobalLibraryVersionRegistrar registrar;
 
-  c_2(Set<LibraryVersion> libraryVersions, GlobalLibraryVersionRegistrar registry){
+  LibraryVersionUserAgentPublisher(Set<LibraryVersion> libraryVersions, GlobalLibraryVersionRegistrar registry){
     // The injected set is formatted once here, while the registry set is read again on every call.
-    this.a = a(libraryVersions);
-    this.b = registry;
+    this.formattedVersions = toUserAgent(libraryVersions);
+    this.registrar = registry;
   }
 
-  public static Component<UserAgentPublisher> b() {
+  public static Component<UserAgentPublisher> component() {
     Component.Builder<UserAgentPublisher> builder = Component.builder(UserAgentPublisher.class);
     builder.add(Dependency.setOf(LibraryVersion.class));
-    builder.factory(container -> new c_2(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance()));
+    builder.factory(container -> new LibraryVersionUserAgentPublisher(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance()));
     return builder.build();
   }
 
@@ -30,10 +30,10 @@ public class c_2 implements UserAgentPublisher {
   public String getUserAgent(){
     // Registry entries go after the fixed part, joined by one space, so none appear when the
     // registry is empty.
-    if (b.getRegisteredVersions().isEmpty()) {
-        return a;
+    if (registrar.getRegisteredVersions().isEmpty()) {
+        return formattedVersions;
     } else {
-        return a + " " + a(b.getRegisteredVersions());
+        return formattedVersions + " " + toUserAgent(registrar.getRegisteredVersions());
     }
   }
 
@@ -41,7 +41,7 @@ public class c_2 implements UserAgentPublisher {
      * Takes a set of versions and creates a String object formatted as:
      * [library]/[version] [library]/[version]...
      */
-    private static String a(Set<LibraryVersion> versions) {
+    private static String toUserAgent(Set<LibraryVersion> versions) {
         StringBuilder builder = new StringBuilder();
         Iterator<LibraryVersion> iterator = versions.iterator();
         while (iterator.hasNext()) {

@@ -5,20 +5,20 @@ import android.content.Context;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
 
-public class b_2 implements HeartBeatInfo {
+public class StoredHeartBeatInfo implements HeartBeatInfo {
 
-    private HeartBeatInfoStorage a;
+    private HeartBeatInfoStorage storage;
 
-    b_2(Context applicationContext){
-        a = HeartBeatInfoStorage.getInstance(applicationContext);
+    StoredHeartBeatInfo(Context applicationContext){
+        storage = HeartBeatInfoStorage.getInstance(applicationContext);
     }
 
   @Override
   public HeartBeatInfo.HeartBeat getHeartBeatCode(String sdkName) {
       // Both checks use the same timestamp, so the per-SDK and global results refer to one moment.
       long heartBeatTime = System.currentTimeMillis();
-      boolean shouldSendSDKHeartBeat = a.shouldSendSdkHeartBeat(sdkName, heartBeatTime);
-      boolean shouldSendGlobalHeartBeat = a.shouldSendGlobalHeartBeat(heartBeatTime);
+      boolean shouldSendSDKHeartBeat = storage.shouldSendSdkHeartBeat(sdkName, heartBeatTime);
+      boolean shouldSendGlobalHeartBeat = storage.shouldSendGlobalHeartBeat(heartBeatTime);
       // Both true gives COMBINED, one true gives GLOBAL or SDK, neither gives NONE.
       if(shouldSendSDKHeartBeat && shouldSendGlobalHeartBeat){
           return HeartBeatInfo.HeartBeat.COMBINED;
@@ -37,10 +37,10 @@ public class b_2 implements HeartBeatInfo {
   /**
    * Registers this class as the HeartBeatInfo component, which is built from the container's Context.
    */
-  public static Component<HeartBeatInfo> a() {
+  public static Component<HeartBeatInfo> component() {
     Component.Builder<HeartBeatInfo> builder = Component.builder(HeartBeatInfo.class);
     builder.add(Dependency.required(Context.class));
-    builder.factory(container -> new b_2(container.get(Context.class)));
+    builder.factory(container -> new StoredHeartBeatInfo(container.get(Context.class)));
     return builder.build();
   }
 
