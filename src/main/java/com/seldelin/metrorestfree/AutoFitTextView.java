@@ -85,22 +85,22 @@ public class AutoFitTextView extends TextView {
             // side leaves 280.
             int availableWidth = maxWidth - this.getPaddingLeft() - this.getPaddingRight();
             // Start with maximum text size
-            float maghgitssize = maxTextSize;
+            float textSize = maxTextSize;
             // Set the text size
-            this.setTextSize(TypedValue.COMPLEX_UNIT_PX, maghgitssize);
+            this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             // Decrease text size until it fits
-            while (maghgitssize > minTextSize && this.getPaint().measureText(text) > availableWidth) {
-                maghgitssize = maghgitssize - 1;
+            while (textSize > minTextSize && this.getPaint().measureText(text) > availableWidth) {
+                textSize = textSize - 1;
                 // Clamps to the minimum, so text that still doesn't fit stays at minTextSize and
                 // may overflow.
-                if (maghgitssize <= minTextSize) {
-                    maghgitssize = minTextSize;
+                if (textSize <= minTextSize) {
+                    textSize = minTextSize;
                     break;
                 }
-                this.setTextSize(TypedValue.COMPLEX_UNIT_PX, maghgitssize);
+                this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
             // Set the text size
-            this.setTextSize(TypedValue.COMPLEX_UNIT_PX, maghgitssize);
+            this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             this.setGravity(Gravity.BOTTOM);
         }
     }

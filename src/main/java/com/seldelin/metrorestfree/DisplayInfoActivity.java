@@ -326,8 +326,6 @@ public class DisplayInfoActivity extends AppCompatActivity {
     }
 
     private void startCountdown() {
-        int travelTimeMilli = travelTime;
-
         // A startingTime of 0 means a fresh trip. Otherwise the values came from saved
         // preferences, and the remaining time is taken from the stored finish instant, so it keeps
         // counting while the activity is gone and can be zero or negative.
@@ -344,17 +342,17 @@ public class DisplayInfoActivity extends AppCompatActivity {
 
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 
-        Calendar myTime = Calendar.getInstance();
-        myTime.setTimeInMillis(startingTime);
+        Calendar startCalendar = Calendar.getInstance();
+        startCalendar.setTimeInMillis(startingTime);
 
-        final String strcurrentTime = format.format(myTime.getTime());
+        final String strcurrentTime = format.format(startCalendar.getTime());
 
-        Calendar myTime2 = (Calendar) myTime.clone();
-        // Despite its name, travelTimeMilli holds minutes. The shown finish time uses the full
-        // travel time, not the countdown reduced by beforeTime.
-        myTime2.add(Calendar.MINUTE, travelTimeMilli);
+        Calendar finishCalendar = (Calendar) startCalendar.clone();
+        // The shown finish time uses the full travel time, not the countdown reduced by
+        // beforeTime.
+        finishCalendar.add(Calendar.MINUTE, travelTime);
 
-        String finishTime = format.format(myTime2.getTime());
+        String finishTime = format.format(finishCalendar.getTime());
 
 
         // The first duration is measured from startDur. Each later one is the difference between
@@ -368,8 +366,8 @@ public class DisplayInfoActivity extends AppCompatActivity {
         // adds nothing here.
         for (int i = 0; i < restStationsTime.size() - 1; i++) {
 
-            int stopDuration2 = Integer.parseInt(restStationsTime.get(i + 1)) - Integer.parseInt(restStationsTime.get(i));
-            stopDurations.add(Integer.toString(stopDuration2));
+            int stopDuration = Integer.parseInt(restStationsTime.get(i + 1)) - Integer.parseInt(restStationsTime.get(i));
+            stopDurations.add(Integer.toString(stopDuration));
 
         }
 
@@ -382,7 +380,7 @@ public class DisplayInfoActivity extends AppCompatActivity {
         for (String station : restStations) {
             totalSum += Integer.parseInt(stopDurations.get(j));
 
-            Calendar stopTimeCalendar = (Calendar) myTime.clone();
+            Calendar stopTimeCalendar = (Calendar) startCalendar.clone();
             stopTimeCalendar.add(Calendar.MINUTE, totalSum);
             String stopTime = format.format(stopTimeCalendar.getTime());
             fullList += station + " (" + stopTime + "), ";

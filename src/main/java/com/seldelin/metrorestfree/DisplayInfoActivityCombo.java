@@ -57,7 +57,7 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
     Intent countdownIntent;
 
     int remainingMinutes;
-    int remainingSeconds;
+    int warningSeconds;
 
     CountDownTimer countDownTimer = null;
 
@@ -178,16 +178,16 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
         currentRoute.resetTiming();
         remainingMinutes = currentRoute.getIntervalMinutes();
 
-        remainingSeconds = currentRoute.getElapsedSeconds();
+        warningSeconds = currentRoute.getWarningSeconds();
         // A start time of 0 marks a route whose countdown has not begun yet. Its start and end are
         // fixed here and stored on the route, so a recreated screen resumes from the stored end
         // instead of restarting the full interval.
         if (currentRoute.getStartTimeMillis() == 0) {
             startTimeMillis = Calendar.getInstance().getTimeInMillis();
             // Minutes and seconds are ints, so the product is computed in int before widening to
-            // long. For example, 12 minutes with 30 seconds already elapsed gives (720 - 30) *
+            // long. For example, 12 minutes with a 30 second warning gives (720 - 30) *
             // 1000 = 690000 ms.
-            duration = ((remainingMinutes * 60) - remainingSeconds) * 1000;
+            duration = ((remainingMinutes * 60) - warningSeconds) * 1000;
             endTimeMillis = startTimeMillis + duration;
             currentRoute.setStartTimeMillis(startTimeMillis);
             currentRoute.setEndTimeMillis(endTimeMillis);
@@ -250,19 +250,19 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
     }
 
     private void loadLineNames() {
-        String[] METRO_LINES = getResources().getStringArray(R.array.linelist);
-        String[] TRAM_LINES = getResources().getStringArray(R.array.linelistTram);
-        String[] SUBWAY_LINES = getResources().getStringArray(R.array.linelistSub);
-        metroLine1 = METRO_LINES[0];
-        metroLine2 = METRO_LINES[1];
-        metroLine3 = METRO_LINES[2];
-        tramLine1 = TRAM_LINES[0];
-        tramLine2 = TRAM_LINES[1];
-        tramLine3 = TRAM_LINES[2];
-        subwayLine1 = SUBWAY_LINES[0];
-        subwayLine2 = SUBWAY_LINES[1];
-        subwayLine3 = SUBWAY_LINES[2];
-        subwayLine4 = SUBWAY_LINES[3];
+        String[] metroLines = getResources().getStringArray(R.array.linelist);
+        String[] tramLines = getResources().getStringArray(R.array.linelistTram);
+        String[] subwayLines = getResources().getStringArray(R.array.linelistSub);
+        metroLine1 = metroLines[0];
+        metroLine2 = metroLines[1];
+        metroLine3 = metroLines[2];
+        tramLine1 = tramLines[0];
+        tramLine2 = tramLines[1];
+        tramLine3 = tramLines[2];
+        subwayLine1 = subwayLines[0];
+        subwayLine2 = subwayLines[1];
+        subwayLine3 = subwayLines[2];
+        subwayLine4 = subwayLines[3];
     }
 
     /**
@@ -317,17 +317,17 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
         nextStopView = findViewById(R.id.nextStop);
         nextStopTitleView = findViewById(R.id.nextStopTitle);
 
-        Typeface robotoThin = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
-        remainTimeView.setTypeface(robotoThin);
-        timeView.setTypeface(robotoThin);
-        timeView1.setTypeface(robotoThin);
-        timeView2.setTypeface(robotoThin);
-        lineTitleView.setTypeface(robotoThin);
-        moreInfoText.setTypeface(robotoThin);
-        stopButton.setTypeface(robotoThin);
-        nextButton.setTypeface(robotoThin);
-        nextStopView.setTypeface(robotoThin);
-        nextStopTitleView.setTypeface(robotoThin);
+        Typeface robotoLight = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
+        remainTimeView.setTypeface(robotoLight);
+        timeView.setTypeface(robotoLight);
+        timeView1.setTypeface(robotoLight);
+        timeView2.setTypeface(robotoLight);
+        lineTitleView.setTypeface(robotoLight);
+        moreInfoText.setTypeface(robotoLight);
+        stopButton.setTypeface(robotoLight);
+        nextButton.setTypeface(robotoLight);
+        nextStopView.setTypeface(robotoLight);
+        nextStopTitleView.setTypeface(robotoLight);
 
 
         nextStopView.setVisibility(View.GONE);
@@ -344,14 +344,14 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
 
         for (int ii = 0; ii < leftOverTimes.size(); ii++) {
             //time that is left for route
-            long leftAwayTime = (leftOverTimes.get(ii) * 60) - remainingSeconds;
+            long leftOverSeconds = (leftOverTimes.get(ii) * 60) - warningSeconds;
             //cut leading zero of hours
             if (ii == 0) {
-                tView1.setText(String.format("%01d:%02d:%02d", leftAwayTime / 3600, (leftAwayTime % 3600) / 60, (leftAwayTime % 60)));
+                tView1.setText(String.format("%01d:%02d:%02d", leftOverSeconds / 3600, (leftOverSeconds % 3600) / 60, (leftOverSeconds % 60)));
                 String grey = "#666666";
                 tView1.setTextColor(Color.parseColor(grey));
             } else {
-                tView2.setText(String.format("%01d:%02d:%02d", leftAwayTime / 3600, (leftAwayTime % 3600) / 60, (leftAwayTime % 60)));
+                tView2.setText(String.format("%01d:%02d:%02d", leftOverSeconds / 3600, (leftOverSeconds % 3600) / 60, (leftOverSeconds % 60)));
                 String lightGrey = "#999999";
                 tView2.setTextColor(Color.parseColor(lightGrey));
             }
@@ -397,10 +397,10 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
         for (String item : stopNames) {
             total += Integer.parseInt(stopIntervals.get(amountTimes));
 
-            Calendar eventCalendar2 = (Calendar) startCalendar.clone();
-            eventCalendar2.add(Calendar.MINUTE, total);
+            Calendar stopCalendar = (Calendar) startCalendar.clone();
+            stopCalendar.add(Calendar.MINUTE, total);
 
-            String stopTime = arrivalTimeFormat.format(eventCalendar2.getTime());
+            String stopTime = arrivalTimeFormat.format(stopCalendar.getTime());
 
             stopString += item + " (" + stopTime + "), ";
             amountTimes++;

@@ -35,7 +35,7 @@ public class MainActivity extends BaseActivity{
 		// Only a missing file is written here. An existing file is left as it is, so any rewrite
 		// after a data change has to go through updateFileIfOutdated.
 		if (!testFile.exists()) {
-			createFileNeedver4(locFile);
+			writeStationTimeFile(locFile);
 		} else {
 			return;
 		}
@@ -49,7 +49,7 @@ public class MainActivity extends BaseActivity{
 	 * 
 	 * @param locFile name of the file
 	 */ 
-	private void createFileNeedver4(final String locFile) {
+	private void writeStationTimeFile(final String locFile) {
 		// Declared outside the try so the finally block can close it. It stays null if
 		// openFileOutput throws, and the null check in finally relies on that.
 		BufferedWriter writer = null;//needed here to close (writer.close())
@@ -757,7 +757,7 @@ public class MainActivity extends BaseActivity{
 	
 	/**
 	 * The first argument is the data version built into this code for each file. Raise it when the
-	 * rows in createFileNeedver4 change, so that installed copies get rewritten.
+	 * rows in writeStationTimeFile change, so that installed copies get rewritten.
 	 */
 	private void checkFileVersions() {
 		updateFileIfOutdated(7, "FILEVERSION", "fileVersion", "stationtimes");
@@ -780,8 +780,8 @@ public class MainActivity extends BaseActivity{
 			// rewritten once more and only then is the version saved.
 			if (file.exists()) {
 				file.delete();
-				createFileNeedver4(locFile);
-				// The version is saved even if writing failed, because createFileNeedver4 only
+				writeStationTimeFile(locFile);
+				// The version is saved even if writing failed, because writeStationTimeFile only
 				// prints its errors.
 				getSharedPreferences(filePrefs, MODE_PRIVATE).edit().putInt(keyPrefs, fileVersionFromPrefs + 1).commit();
 			}

@@ -474,7 +474,7 @@ public class MainActivityCombo extends BaseActivity {
         //  Add an OnClickListener on the final station textview
         finishView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                updateTransfer1Time(true);
+                updateFinishTime(true);
             }
         });
 
@@ -654,7 +654,7 @@ public class MainActivityCombo extends BaseActivity {
         // Second part
         updateTransfer2Time(false);
         // Third part
-        updateTransfer1Time(false);
+        updateFinishTime(false);
 
         String tr1Station;
         // noTransfer is only set by the transfer 2 spinner listener. It mirrors whether that
@@ -724,7 +724,7 @@ public class MainActivityCombo extends BaseActivity {
         // Second part
         updateTransfer2Time(false);
         // Third part
-        updateTransfer1Time(false);
+        updateFinishTime(false);
 
         String infoMessage;
 
@@ -917,7 +917,7 @@ public class MainActivityCombo extends BaseActivity {
         return station;
     }
 
-    public void updateTransfer1Time(boolean showToast) {
+    public void updateFinishTime(boolean showToast) {
         // Compute estimated travel time between the last transfer station and the final station
         CharSequence msg;
         String selItem1 = transferStation1Spinner.getSelectedItem().toString();

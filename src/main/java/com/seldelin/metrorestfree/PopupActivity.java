@@ -59,11 +59,11 @@ public class PopupActivity extends Activity {
 				mp.stop();
 				mp.release();
 				
-				PowerManager.WakeLock sw = SharedState.wakeLock;
+				PowerManager.WakeLock wakeLock = SharedState.wakeLock;
 				// The null check and reset keep a second press or popup from releasing the same
 				// lock twice.
-				if (sw != null) {
-				    sw.release();
+				if (wakeLock != null) {
+				    wakeLock.release();
 				    SharedState.wakeLock = null;
 				}
 				stopService(serviceIntent);

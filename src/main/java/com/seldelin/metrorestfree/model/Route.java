@@ -12,7 +12,7 @@ public class Route {
 
 	private final String startStopName, endStopName, currentLine;
 	private final ArrayList<String> stopNames, stopTimeStrings;
-	private final int startStopOffset, stopCount, intervalMinutes, elapsedSeconds;
+	private final int startStopOffset, stopCount, intervalMinutes, warningSeconds;
 	private boolean forward;
 	private long startTimeMillis, endTimeMillis;
 
@@ -20,11 +20,11 @@ public class Route {
 	 * @param startStopOffset the leg's minutes at its start stop, in the same column as the stop times
 	 * @param forward         true when the leg runs in the file's order
 	 * @param intervalMinutes the ride minutes
-	 * @param elapsedSeconds  the seconds of warning before arrival
+	 * @param warningSeconds  the seconds of warning before arrival
 	 */
 	public Route(String startStopName, String endStopName, ArrayList<String> stopNames,
 			ArrayList<String> stopTimeStrings, String currentLine, int startStopOffset, int stopCount,
-			boolean forward, int intervalMinutes, int elapsedSeconds) {
+			boolean forward, int intervalMinutes, int warningSeconds) {
 		this.startStopName = startStopName;
 		this.endStopName = endStopName;
 		this.stopNames = stopNames;
@@ -34,7 +34,7 @@ public class Route {
 		this.stopCount = stopCount;
 		this.forward = forward;
 		this.intervalMinutes = intervalMinutes;
-		this.elapsedSeconds = elapsedSeconds;
+		this.warningSeconds = warningSeconds;
 	}
 
 	/** Puts the stop names in riding order. */
@@ -63,7 +63,7 @@ public class Route {
 	public int getStartStopOffset() { return startStopOffset; }
 	public int getStopCount() { return stopCount; }
 	public int getIntervalMinutes() { return intervalMinutes; }
-	public int getElapsedSeconds() { return elapsedSeconds; }
+	public int getWarningSeconds() { return warningSeconds; }
 	public long getStartTimeMillis() { return startTimeMillis; }
 	public void setStartTimeMillis(long startTimeMillis) { this.startTimeMillis = startTimeMillis; }
 	public long getEndTimeMillis() { return endTimeMillis; }
