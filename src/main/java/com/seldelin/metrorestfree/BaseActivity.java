@@ -113,11 +113,11 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void bindViews() {
-        lineSpinner = (Spinner) findViewById(R.id.SpinnerLine);
-        startStationSpinner = (Spinner) findViewById(R.id.SpinnerStartStation);
-        finishStationSpinner = (Spinner) findViewById(R.id.SpinnerFinishStation);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        seekBarValue = (TextView) findViewById(R.id.textview);
+        lineSpinner = findViewById(R.id.SpinnerLine);
+        startStationSpinner = findViewById(R.id.SpinnerStartStation);
+        finishStationSpinner = findViewById(R.id.SpinnerFinishStation);
+        seekBar = findViewById(R.id.seekbar);
+        seekBarValue = findViewById(R.id.textview);
     }
 
     /**

@@ -209,7 +209,7 @@ public class DisplayInfoActivity extends AppCompatActivity {
 
     private void loadAd() {
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
@@ -298,13 +298,13 @@ public class DisplayInfoActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        remainTimeView = (TextView) findViewById(R.id.remainTime);
-        timeView = (TextView) findViewById(R.id.textviewTime);
-        moreInfoTitleView = (TextView) findViewById(R.id.moreInfoTitle);
-        moreInfoView = (TextView) findViewById(R.id.moreInfo);
-        stopButton = (Button) findViewById(R.id.buttonStop);
-        nextStopView = (TextView) findViewById(R.id.nextStop);
-        nextStopTitleView = (TextView) findViewById(R.id.nextStopTitle);
+        remainTimeView = findViewById(R.id.remainTime);
+        timeView = findViewById(R.id.textviewTime);
+        moreInfoTitleView = findViewById(R.id.moreInfoTitle);
+        moreInfoView = findViewById(R.id.moreInfo);
+        stopButton = findViewById(R.id.buttonStop);
+        nextStopView = findViewById(R.id.nextStop);
+        nextStopTitleView = findViewById(R.id.nextStopTitle);
 
 
         Typeface face = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
@@ -416,7 +416,7 @@ public class DisplayInfoActivity extends AppCompatActivity {
         countDownTimer = new CountDownTimer(countdownMillis, 1000) {
 
             long seconds = countdownMillis / 1000;
-            TextView timeText = (TextView) findViewById(R.id.textviewTime);
+            TextView timeText = findViewById(R.id.textviewTime);
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -441,7 +441,7 @@ public class DisplayInfoActivity extends AppCompatActivity {
             }
         }.start();
 
-        Button stopButton = (Button) findViewById(R.id.buttonStop);
+        Button stopButton = findViewById(R.id.buttonStop);
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

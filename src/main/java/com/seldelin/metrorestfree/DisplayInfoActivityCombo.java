@@ -471,7 +471,7 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
         }.start();
 
 
-        Button finishButton = (Button) findViewById(R.id.buttonStop);
+        Button finishButton = findViewById(R.id.buttonStop);
         finishButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -40,7 +40,7 @@ public class FavoritesActivity extends BaseActivity {
 	/* Custom methods */
 	
 	private void populateList(){
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		
 		ArrayAdapter<String> adapter;
 		adapter = new ArrayAdapter<String>(this,
@@ -179,7 +179,7 @@ public class FavoritesActivity extends BaseActivity {
 		Cursor c = database.query("favourite_route", projection, null, null, null,
 				null, sortOrder);
 		
-		TextView emptyList = (TextView) findViewById(R.id.empty_list);
+		TextView emptyList = findViewById(R.id.empty_list);
 		Typeface myTypeface = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
 		emptyList.setTypeface(myTypeface);
 		
@@ -246,7 +246,7 @@ public class FavoritesActivity extends BaseActivity {
 	public void showHelp(){
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		//Getting the message
-		String message = (String) getResources().getString(R.string.fav_help_msg);
+		String message = getResources().getString(R.string.fav_help_msg);
 		
 		// Setting Dialog Title
 		alertDialog.setTitle(R.string.fav_help_title);

@@ -419,14 +419,14 @@ public class MainActivityCombo extends BaseActivity {
         bindViews();
 
         /* Load the Transportation Spinner (Spinner1) with Available transports */
-        transportSpinner = (Spinner) findViewById(R.id.SpinnerTrans);
+        transportSpinner = findViewById(R.id.SpinnerTrans);
         TransportAdapter transAdapter = new TransportAdapter(this, R.layout.sp_layout_center, transports);
         transportSpinner.setAdapter(transAdapter);
 
         restoreSelection(transportSpinner, "mean", false);
 
         /* Setup the stations spinner adapter */
-        lineSpinner = (Spinner) findViewById(R.id.SpinnerLine);
+        lineSpinner = findViewById(R.id.SpinnerLine);
         ArrayAdapter<CharSequence> lineAdapter = ArrayAdapter.createFromResource(this, R.array.linelist,
                 R.layout.sp_layout_center);
         lineAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -479,8 +479,8 @@ public class MainActivityCombo extends BaseActivity {
         });
 
         /* Setup seek bar scrolling */
-        seekBarValue = (TextView) findViewById(R.id.textview);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBarValue = findViewById(R.id.textview);
+        seekBar = findViewById(R.id.seekbar);
 
         // Fix the seek bar color
         seekBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.colorOrange), PorterDuff.Mode.SRC_IN);
@@ -527,17 +527,17 @@ public class MainActivityCombo extends BaseActivity {
 
     @Override
     public void bindViews() {
-        fromView = (TextView) findViewById(R.id.from);
-        transferSView = (TextView) findViewById(R.id.transferS);
-        transfer1View = (TextView) findViewById(R.id.transfer1);
-        transfer2View = (TextView) findViewById(R.id.transfer2);
-        toView = (TextView) findViewById(R.id.to);
-        finishView = (TextView) findViewById(R.id.finish);
-        goButton = (Button) findViewById(R.id.buttonGo);
-        infoButton = (Button) findViewById(R.id.buttonInfo);
-        firstLabel = (TextView) findViewById(R.id.textviewFirst);
-        lastLabel = (TextView) findViewById(R.id.textviewLast);
-        headerView = (TextView) findViewById(R.id.textview);
+        fromView = findViewById(R.id.from);
+        transferSView = findViewById(R.id.transferS);
+        transfer1View = findViewById(R.id.transfer1);
+        transfer2View = findViewById(R.id.transfer2);
+        toView = findViewById(R.id.to);
+        finishView = findViewById(R.id.finish);
+        goButton = findViewById(R.id.buttonGo);
+        infoButton = findViewById(R.id.buttonInfo);
+        firstLabel = findViewById(R.id.textviewFirst);
+        lastLabel = findViewById(R.id.textviewLast);
+        headerView = findViewById(R.id.textview);
 
         // Set custom font on text views
         Typeface robotoLight = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
@@ -558,7 +558,7 @@ public class MainActivityCombo extends BaseActivity {
     }
 
     public void setupStationSpinners() {
-        startStationSpinner = (Spinner) findViewById(R.id.SpinnerStartStation);
+        startStationSpinner = findViewById(R.id.SpinnerStartStation);
         startAdapter = ArrayAdapter.createFromResource(this, R.array.startStationlistGreen,
                 R.layout.sp_layout_center);
         startAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -842,7 +842,7 @@ public class MainActivityCombo extends BaseActivity {
             else transferStationList2.add(startStationArray[j]);
         }
 
-        finishStationSpinner = (Spinner) findViewById(R.id.SpinnerFinishStation);
+        finishStationSpinner = findViewById(R.id.SpinnerFinishStation);
         ArrayAdapter<String> adapterDynamic = new ArrayAdapter<String>(this,
                 R.layout.sp_layout_center, transferStationList2);
         adapterDynamic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1027,7 +1027,7 @@ public class MainActivityCombo extends BaseActivity {
     }
 
     public void loadLineSpinner(int arrayId) {
-        lineSpinner = (Spinner) findViewById(R.id.SpinnerLine);
+        lineSpinner = findViewById(R.id.SpinnerLine);
         ArrayAdapter<CharSequence> lineAdapter = ArrayAdapter.createFromResource(this, arrayId,
                 R.layout.sp_layout_center);
         lineAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1285,7 +1285,7 @@ public class MainActivityCombo extends BaseActivity {
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             View row = getLayoutInflater().inflate(R.layout.sp_trans_popup_layout, parent, false);
-            TextView tv = (TextView) row.findViewById(R.id.spinnerTarget);
+            TextView tv = row.findViewById(R.id.spinnerTarget);
             tv.setText(fullTransportNames[position]);
             return row;
         }
@@ -1293,7 +1293,7 @@ public class MainActivityCombo extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = getLayoutInflater().inflate(R.layout.sp_trans_layout, parent, false);
-            TextView tv = (TextView) row.findViewById(R.id.spinnerTarget);
+            TextView tv = row.findViewById(R.id.spinnerTarget);
             tv.setText(shortTransportNames[position]);
             return row;
         }
