@@ -189,14 +189,9 @@ public class DisplayInfoActivity extends AppCompatActivity {
 
             // These strings were written by onDestroy as comma-joined lists. Splitting restores
             // the same entries only when no entry contained a comma.
-            String temp1 = dataFile.getString("restStations", null);
-            restStations = new ArrayList<>(Arrays.asList(TextUtils.split(temp1, ",")));
-
-            String temp2 = dataFile.getString("restStationsTime", null);
-            restStationsTime = new ArrayList<>(Arrays.asList(TextUtils.split(temp2, ",")));
-
-            String temp3 = dataFile.getString("tempRestStations", null);
-            tempRestStations = new ArrayList<>(Arrays.asList(TextUtils.split(temp3, ",")));
+            restStations = new ArrayList<>(Arrays.asList(TextUtils.split(dataFile.getString("restStations", null), ",")));
+            restStationsTime = new ArrayList<>(Arrays.asList(TextUtils.split(dataFile.getString("restStationsTime", null), ",")));
+            tempRestStations = new ArrayList<>(Arrays.asList(TextUtils.split(dataFile.getString("tempRestStations", null), ",")));
 
             startDur = dataFile.getInt("startDur", 0);
             stationCount = dataFile.getInt("noOfStations", 0);
@@ -415,16 +410,13 @@ public class DisplayInfoActivity extends AppCompatActivity {
 
         countDownTimer = new CountDownTimer(countdownMillis, 1000) {
 
-            long seconds = countdownMillis / 1000;
-            TextView timeText = findViewById(R.id.textviewTime);
-
             @Override
             public void onTick(long millisUntilFinished) {
                 remainingSeconds = millisUntilFinished / 1000;
 
                 // This prints hours:minutes:seconds, so 3725 s shows as 1:02:05. Hours are not
                 // padded and are not capped at 24.
-                timeText.setText(String.format("%01d:%02d:%02d",
+                timeView.setText(String.format("%01d:%02d:%02d",
                         remainingSeconds / 3600, (remainingSeconds % 3600) / 60, remainingSeconds % 60));
 
             }
@@ -434,14 +426,13 @@ public class DisplayInfoActivity extends AppCompatActivity {
                 // This flag switches the back dialog into its after-arrival labels and behaviour.
                 inProgress = false;
 
-                timeText.setTextSize(40);
-                timeText.setText(getResources().getString(R.string.arrivedMsg));
+                timeView.setTextSize(40);
+                timeView.setText(getResources().getString(R.string.arrivedMsg));
                 stopButton.setText(getResources().getString(R.string.button_stop_ok));
                 nextStopTitleView.setText(getResources().getString(R.string.arrived_title));
             }
         }.start();
 
-        Button stopButton = findViewById(R.id.buttonStop);
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -339,31 +339,23 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
     }
 
     private void updateStopTimes() {
-        TextView tView1 = findViewById(R.id.textviewTime1);
-        TextView tView2 = findViewById(R.id.textviewTime2);
-
         for (int ii = 0; ii < leftOverTimes.size(); ii++) {
             //time that is left for route
             long leftOverSeconds = (leftOverTimes.get(ii) * 60) - warningSeconds;
             //cut leading zero of hours
             if (ii == 0) {
-                tView1.setText(String.format("%01d:%02d:%02d", leftOverSeconds / 3600, (leftOverSeconds % 3600) / 60, (leftOverSeconds % 60)));
+                timeView1.setText(String.format("%01d:%02d:%02d", leftOverSeconds / 3600, (leftOverSeconds % 3600) / 60, (leftOverSeconds % 60)));
                 String grey = "#666666";
-                tView1.setTextColor(Color.parseColor(grey));
+                timeView1.setTextColor(Color.parseColor(grey));
             } else {
-                tView2.setText(String.format("%01d:%02d:%02d", leftOverSeconds / 3600, (leftOverSeconds % 3600) / 60, (leftOverSeconds % 60)));
+                timeView2.setText(String.format("%01d:%02d:%02d", leftOverSeconds / 3600, (leftOverSeconds % 3600) / 60, (leftOverSeconds % 60)));
                 String lightGrey = "#999999";
-                tView2.setTextColor(Color.parseColor(lightGrey));
+                timeView2.setTextColor(Color.parseColor(lightGrey));
             }
         }
     }
 
     private void showRouteInfo() {
-
-        int remainMinutes = remainingMinutes;
-        String startStopName = startStop;
-        String endStopName = endStop;
-
 
         SimpleDateFormat arrivalTimeFormat = new SimpleDateFormat("HH:mm");
         //get start time
@@ -373,7 +365,7 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
         String startTime = arrivalTimeFormat.format(startCalendar.getTime());
 
         Calendar endCalendar = (Calendar) startCalendar.clone();
-        endCalendar.add(Calendar.MINUTE, remainMinutes);
+        endCalendar.add(Calendar.MINUTE, remainingMinutes);
         String endTime = arrivalTimeFormat.format(endCalendar.getTime());
 
         if (!stopTimes.isEmpty()) {
@@ -415,8 +407,8 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
         }
         moreInfoText.setText(
                 lineDescription + LINE_SEPARATOR + LINE_SEPARATOR +
-                        getResources().getString(R.string.disp_info_start) + startStopName + " (" + startTime + ")" + LINE_SEPARATOR + LINE_SEPARATOR +
-                        getResources().getString(R.string.disp_info_finish) + endStopName + " (" + endTime + ")" + LINE_SEPARATOR + LINE_SEPARATOR +
+                        getResources().getString(R.string.disp_info_start) + startStop + " (" + startTime + ")" + LINE_SEPARATOR + LINE_SEPARATOR +
+                        getResources().getString(R.string.disp_info_finish) + endStop + " (" + endTime + ")" + LINE_SEPARATOR + LINE_SEPARATOR +
                         getResources().getString(R.string.disp_info_stops) + "(" + (stopCount - 1) + "): " +
                         stopString + LINE_SEPARATOR);
 
@@ -437,12 +429,6 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
         // Ticks every second from the computed duration. When the screen is recreated, a fresh
         // timer is built from the remaining duration.
         countDownTimer = new CountDownTimer(duration, 1000) {
-            TextView countdownView;
-
-            {
-                countdownView = DisplayInfoActivityCombo.this.findViewById(R.id.textviewTime);
-            }
-
             @Override
             public void onFinish() {
                 // Clearing this flag changes how the exit dialog behaves. Its labels switch to the
@@ -450,10 +436,10 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
                 // screen.
                 isCountingDown = false;
                 if (isLastRoute) {
-                    countdownView.setText(getResources().getString(R.string.arrivedMsg));
+                    timeView.setText(getResources().getString(R.string.arrivedMsg));
                     stopButton.setText(getResources().getString(R.string.button_stop_ok));
                 } else {
-                    countdownView.setText(getResources().getString(R.string.arrivedMsg));
+                    timeView.setText(getResources().getString(R.string.arrivedMsg));
                     nextButton.setTextSize(15);
                     nextButton.getBackground().setColorFilter(new LightingColorFilter(Color.WHITE, 0x270639));
                 }
@@ -465,14 +451,13 @@ public class DisplayInfoActivityCombo extends AppCompatActivity {
 
                 // Formats as H:MM:SS, where hours are not zero padded. For example, 3725 seconds
                 // shows as 1:02:05.
-                countdownView.setText(String.format("%01d:%02d:%02d", secondsLeft / 3600, (secondsLeft % 3600) / 60, (secondsLeft % 60)));
+                timeView.setText(String.format("%01d:%02d:%02d", secondsLeft / 3600, (secondsLeft % 3600) / 60, (secondsLeft % 60)));
 
             }
         }.start();
 
 
-        Button finishButton = findViewById(R.id.buttonStop);
-        finishButton.setOnClickListener(new View.OnClickListener() {
+        stopButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -661,15 +661,12 @@ public class MainActivityCombo extends BaseActivity {
         // spinner shows the "None" entry.
         if (!noTransfer) {
             String transferStation1 = String.valueOf(transferStation1Spinner.getSelectedItem());
-            // Spinner items have the form "Station (Short)". Splitting on "(" must yield two
-            // parts, otherwise names1[1] throws.
+            // Spinner items have the form "Station (Short)".
             String[] names1 = transferStation1.split("\\(");
-            String transferLineShort1 = names1[1].replaceAll("\\)", "");
             tr1Station = names1[0].trim();
             // For Transfer 2
             String transferStation2 = String.valueOf(transferStation2Spinner.getSelectedItem());
             String[] names2 = transferStation2.split("\\(");
-            String transferLineShort2 = names2[1].replaceAll("\\)", "");
             String tr2Station = names2[0].trim();
 
             // Start the new intent display
@@ -696,7 +693,6 @@ public class MainActivityCombo extends BaseActivity {
             // For Transfer 1
             String transferStation1 = String.valueOf(transferStation1Spinner.getSelectedItem());
             String[] names1 = transferStation1.split("\\(");
-            String transferLineShort1 = names1[1].replaceAll("\\)", "");
             tr1Station = names1[0].trim();
             // Start the new intent display
             Intent intent = new Intent(this, DisplayInfoActivityCombo.class);
@@ -731,11 +727,9 @@ public class MainActivityCombo extends BaseActivity {
         if (!noTransfer) {
             String transferStation1 = String.valueOf(transferStation1Spinner.getSelectedItem());
             String[] names1 = transferStation1.split("\\(");
-            String transferLineShort1 = names1[1].replaceAll("\\)", "");
             String tr1Station = names1[0].trim();
             String transferStation2 = String.valueOf(transferStation2Spinner.getSelectedItem());
             String[] names2 = transferStation2.split("\\(");
-            String transferLineShort2 = names2[1].replaceAll("\\)", "");
             String tr2Station = names2[0].trim();
 
             infoMessage = getResources().getString(R.string.route1) + lineSeparator + getResources().getString(R.string.routeLine) +
@@ -761,7 +755,6 @@ public class MainActivityCombo extends BaseActivity {
             // For Transfer 1
             String transferStation1 = String.valueOf(transferStation1Spinner.getSelectedItem());
             String[] names1 = transferStation1.split("\\(");
-            String transferLineShort1 = names1[1].replaceAll("\\)", "");
             String tr1Station = names1[0].trim();
             infoMessage = getResources().getString(R.string.route1) + lineSeparator + getResources().getString(R.string.routeLine) +
                     firstLine + lineSeparator +
@@ -922,7 +915,6 @@ public class MainActivityCombo extends BaseActivity {
         CharSequence msg;
         String selItem1 = transferStation1Spinner.getSelectedItem().toString();
         String selItem2 = transferStation2Spinner.getSelectedItem().toString();
-        String selItem3 = finishStationSpinner.getSelectedItem().toString();
         String transferLineShort = "";
         String currentTransferStation = "";
 
@@ -989,7 +981,6 @@ public class MainActivityCombo extends BaseActivity {
         for (int j = 0; j < startStationArray.length; j++) {
             String s[] = startStationArray[j].split("_");
             String s1[] = s[0].split("\\(");
-            s1[1].replaceAll("\\)", "");
             String startStationTemp = s1[0].trim();
             // Use the name the station has on this line
             if (needsRename(startStationTemp)) {
@@ -1095,7 +1086,6 @@ public class MainActivityCombo extends BaseActivity {
         // or stored here.
         if (!selItem2.equals(getResources().getString(R.string.none))) {
             String[] names2 = selItem2.split("\\(");
-            String transferLineShort2 = names2[1].replaceAll("\\)", "");
             String currentTransferStation2 = names2[0].trim();
 
             // Find the correspondent time offset for both transfer stations based on the array of the line
@@ -1118,7 +1108,6 @@ public class MainActivityCombo extends BaseActivity {
             for (int j = 0; j < startStationArray.length; j++) {
                 String s[] = startStationArray[j].split("_");
                 String s1[] = s[0].split("\\(");
-                s1[1].replaceAll("\\)", "");
                 String startStationTemp = s1[0].trim();
 
                 // Use the name the listed station has on this line
@@ -1220,7 +1209,6 @@ public class MainActivityCombo extends BaseActivity {
         for (int j = 0; j < startStationArray.length; j++) {
             String s[] = startStationArray[j].split("_");
             String s1[] = s[0].split("\\(");
-            s1[1].replaceAll("\\)", "");
             String startStationTemp = s1[0].trim();
             // The offset is looked up with the name exactly as shown in the spinner. Only
             // afterwards is the name mapped for the timetable query.
