@@ -101,7 +101,7 @@ public class CountdownService extends Service {
             notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
             notificationBuilder.setContentTitle(getText(R.string.notifTicker));
             notificationBuilder.setContentText(getText(R.string.notifTitle));
-            notificationBuilder.setPriority(2);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             notification = notificationBuilder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT|Notification.FLAG_NO_CLEAR;
             // Notification id 1 is reused by every later startForeground() call, so updates

@@ -317,7 +317,7 @@ public class DisplayInfoActivity extends AppCompatActivity {
 
         // The color filter multiplies the background by white (no change) and adds 0x33 to each
         // channel, which lightens it.
-        stopButton.getBackground().setColorFilter(new LightingColorFilter(0xFFFFFFFF, 0x00333333));
+        stopButton.getBackground().setColorFilter(new LightingColorFilter(Color.WHITE, 0x00333333));
     }
 
     private void startCountdown() {

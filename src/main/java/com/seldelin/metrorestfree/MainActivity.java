@@ -833,7 +833,7 @@ public class MainActivity extends BaseActivity{
      */
     public void trackLaunchForRating(Context context) {
         int launchesUntilPrompt = 3, daysUntilPrompt = 3;
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", MODE_PRIVATE);
         // Once the user has answered yes or no, nothing is counted any more.
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
 

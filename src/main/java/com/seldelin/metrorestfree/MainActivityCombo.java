@@ -553,8 +553,8 @@ public class MainActivityCombo extends BaseActivity {
         lastLabel.setTypeface(robotoLight);
         headerView.setTypeface(robotoLight);
         // Lighten ups the Go, Info button colors a bit
-        goButton.getBackground().setColorFilter(new LightingColorFilter(0xFFFFFFFF, 0x00222222));
-        infoButton.getBackground().setColorFilter(new LightingColorFilter(0xFFFFFFFF, 0x00222222));
+        goButton.getBackground().setColorFilter(new LightingColorFilter(Color.WHITE, 0x00222222));
+        infoButton.getBackground().setColorFilter(new LightingColorFilter(Color.WHITE, 0x00222222));
     }
 
     public void setupStationSpinners() {
@@ -647,7 +647,7 @@ public class MainActivityCombo extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Go_clicked");
         bundle.putString("Screen", "Combo");
-        firebaseAnalytics.logEvent("select_content", bundle);
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
         //For first part
         updateStartTime(false);
