@@ -784,7 +784,7 @@ public class MainActivityCombo extends BaseActivity {
     public void loadFinishStations(final String selectedLine, final String inputStation) {
         String[] startStationArray = null;
         // Use a proper copy constructor to create the new list
-        List<String> transferStationList2 = new ArrayList<String>();
+        List<String> finishStationList = new ArrayList<String>();
 
         if (selectedLine.equals(metroLine3)) { // for metro blue line
             finishView.setText(getResources().getString(R.string.toM));
@@ -832,12 +832,12 @@ public class MainActivityCombo extends BaseActivity {
             // Unlike the transfer arrays, these entries are plain station names and are compared
             // whole.
             if (startStationArray[j].equals(inputStation)) continue;
-            else transferStationList2.add(startStationArray[j]);
+            else finishStationList.add(startStationArray[j]);
         }
 
         finishStationSpinner = findViewById(R.id.SpinnerFinishStation);
         ArrayAdapter<String> adapterDynamic = new ArrayAdapter<String>(this,
-                R.layout.sp_layout_center, transferStationList2);
+                R.layout.sp_layout_center, finishStationList);
         adapterDynamic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         finishStationSpinner.setAdapter(adapterDynamic);
 
