@@ -51,36 +51,33 @@ public class FavoritesActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The tapped row is matched by its position, as favorites is in list order, so of
-				// two favorites that share a name only the tapped one launches.
-				for (Favorite f : favorites) {
-					if(f == favorites.get(position)){
-						// A favorite with no first transfer is a single-mode route. Any other
-						// favorite goes to the combo screen.
-						if(f.getTransfer1() == null){
-							// A "mean" value other than metro, tram or sub launches nothing.
-							if(f.getMean().equals("metro")){
-								launchRoute(MainActivity.class, null, f.getLine(), f.getStart(), null, null, f.getFinish(), f.getBar(), f.getLocale());
-							} else if(f.getMean().equals("tram")){
-								launchRoute(MainActivityTram.class, null, f.getLine(), f.getStart(), null, null, f.getFinish(), f.getBar(), f.getLocale());
-							} else if(f.getMean().equals("sub")){
-								launchRoute(MainActivitySuburban.class, null, f.getLine(), f.getStart(), null, null, f.getFinish(), f.getBar(), f.getLocale());
-							}
-						} else {
-							String transitMode = null;
-							// The index order here must match trans_combo_full: 0 metro, 1 tram, 2
-							// sub. An unknown mean passes a null mode.
-							String transitModeCombo[] = getResources().getStringArray(R.array.trans_combo_full);
-							if(f.getMean().equals("metro")){
-								transitMode = transitModeCombo[0];
-							} else if(f.getMean().equals("tram")){
-								transitMode = transitModeCombo[1];
-							} else if(f.getMean().equals("sub")){
-								transitMode = transitModeCombo[2];
-							}
-							launchRoute(MainActivityCombo.class, transitMode, f.getLine(), f.getStart(), f.getTransfer1(), f.getTransfer2(), f.getFinish(), f.getBar(), f.getLocale());
-						}
+				// The tapped row is the favorite at the same position, as favorites is in list
+				// order, so of two favorites that share a name only the tapped one launches.
+				Favorite f = favorites.get(position);
+				// A favorite with no first transfer is a single-mode route. Any other
+				// favorite goes to the combo screen.
+				if(f.getTransfer1() == null){
+					// A "mean" value other than metro, tram or sub launches nothing.
+					if(f.getMean().equals("metro")){
+						launchRoute(MainActivity.class, null, f.getLine(), f.getStart(), null, null, f.getFinish(), f.getBar(), f.getLocale());
+					} else if(f.getMean().equals("tram")){
+						launchRoute(MainActivityTram.class, null, f.getLine(), f.getStart(), null, null, f.getFinish(), f.getBar(), f.getLocale());
+					} else if(f.getMean().equals("sub")){
+						launchRoute(MainActivitySuburban.class, null, f.getLine(), f.getStart(), null, null, f.getFinish(), f.getBar(), f.getLocale());
 					}
+				} else {
+					String transitMode = null;
+					// The index order here must match trans_combo_full: 0 metro, 1 tram, 2
+					// sub. An unknown mean passes a null mode.
+					String transitModeCombo[] = getResources().getStringArray(R.array.trans_combo_full);
+					if(f.getMean().equals("metro")){
+						transitMode = transitModeCombo[0];
+					} else if(f.getMean().equals("tram")){
+						transitMode = transitModeCombo[1];
+					} else if(f.getMean().equals("sub")){
+						transitMode = transitModeCombo[2];
+					}
+					launchRoute(MainActivityCombo.class, transitMode, f.getLine(), f.getStart(), f.getTransfer1(), f.getTransfer2(), f.getFinish(), f.getBar(), f.getLocale());
 				}
 				
 			}
